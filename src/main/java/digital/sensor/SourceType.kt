@@ -1,0 +1,3 @@
+package digital.sensor
+
+enum class SourceType { Mic, USB, DigitalInput }

@@ -1,0 +1,6 @@
+package digital.sensor
+
+class UsbDeviceInfo {
+  var manufacturer = ""
+  var product = ""
+}
