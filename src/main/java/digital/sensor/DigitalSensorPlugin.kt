@@ -20,17 +20,18 @@ import io.flutter.plugin.common.StandardMethodCodec
 
 /** DigitalSensorPlugin */
 class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
-  private lateinit var channel : MethodChannel
+  internal lateinit var channel : MethodChannel
   private lateinit var eventChannel : EventChannel
   private var context: Context? = null
 
   private var isSampling = false
 
   private var recorder: SampleRecorder? = null
-  private val sampleBuffer =
+  internal val sampleBuffer =
     SampleBuffer()
   private var pollThread: Thread? = null
-  private var isPolling = false
+  @Volatile internal var isPolling = false
+  internal var eventSink: EventChannel.EventSink? = null
   private var usbStatusChange = false
 
   @Throws(InterruptedException::class)
@@ -317,6 +318,10 @@ class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
 
 
     eventChannel = EventChannel(flutterPluginBinding.binaryMessenger,"digital_data",StandardMethodCodec(StandardMessageCodec.INSTANCE), null);
+    eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
+      override fun onListen(arguments: Any?, events: EventChannel.EventSink?) { eventSink = events }
+      override fun onCancel(arguments: Any?) { eventSink = null }
+    })
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {

@@ -1,0 +1,5 @@
+package digital.sensor
+
+interface AudioDataListener {
+  fun onAudioData(data: ByteArray)
+}

@@ -1,0 +1,7 @@
+package digital.sensor
+
+class DataListener(private val plugin: DigitalSensorPlugin) : AudioDataListener {
+  override fun onAudioData(data: ByteArray) {
+    plugin.sampleBuffer.add(data)
+  }
+}
