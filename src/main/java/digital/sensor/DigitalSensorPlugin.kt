@@ -86,16 +86,28 @@ class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
 
             bufferSize = AudioRecord.getMinBufferSize(frequency, chinfo, dinfo)  * byteSize
 
-            audioRecord = AudioRecord(MediaRecorder.AudioSource.UNPROCESSED,
-              frequency, chinfo, dinfo,
-              bufferSize)
+            try {
+              audioRecord = AudioRecord(MediaRecorder.AudioSource.UNPROCESSED,
+                frequency, chinfo, dinfo,
+                bufferSize)
 
-            isRecording = true
+              isRecording = true
 
-            thread = Thread(RecordTask(this))
-            thread?.start()
+              thread = Thread(RecordTask(this))
+              thread?.start()
 
-            audioRecord?.startRecording()
+              audioRecord?.startRecording()
+            } catch (ex: Exception) {
+              isRecording = false
+              thread?.join()
+              audioRecord?.release()
+              recorder = null
+              isPolling = false
+              pollThread?.join()
+              pollThread = null
+              result.error("Sample start failed", ex.message, null)
+              return
+            }
             isSampling = true
             result.success(true)
           }

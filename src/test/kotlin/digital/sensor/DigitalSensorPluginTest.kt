@@ -70,6 +70,7 @@ class DigitalSensorPluginTest {
   fun startAndStopAnswerTheirErrors() {
     assertEquals("error Invalid argument ", dart.call("startSample", SAMPLE_ARGS + ("id" to "abc")))
     assertEquals("error Sample not started", dart.call("stopSample"))
+    assertEquals("error Sample start failed", dart.call("startSample", SAMPLE_ARGS + ("format" to 2)))
     dart.call("startSample", SAMPLE_ARGS)
     assertEquals("error Sample already started", dart.call("startSample", SAMPLE_ARGS))
     dart.call("stopSample")
