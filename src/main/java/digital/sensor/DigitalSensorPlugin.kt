@@ -90,6 +90,8 @@ class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
               audioRecord = AudioRecord(MediaRecorder.AudioSource.UNPROCESSED,
                 frequency, chinfo, dinfo,
                 bufferSize)
+              val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+              audioRecord?.setPreferredDevice(AudioDeviceUtil.getInputDevices(audioManager)?.firstOrNull { it.id == deviceId.toInt() })
 
               isRecording = true
 

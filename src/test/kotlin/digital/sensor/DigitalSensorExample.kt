@@ -87,6 +87,7 @@ fun givePhone(vararg moreInputs: AudioDeviceInfo) {
     audioInput(3, AudioDeviceInfo.TYPE_BUILTIN_MIC, "Built-in mic", "bottom")) + moreInputs)
   shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(USB_SENSOR, true)
   ShadowAudioRecord.setSourceProvider {
+    recording = it
     object : ShadowAudioRecord.AudioRecordSource {
       var next = 0
 
@@ -98,6 +99,9 @@ fun givePhone(vararg moreInputs: AudioDeviceInfo) {
     }
   }
 }
+
+/** The AudioRecord that last read from the sound source. */
+var recording: AudioRecord? = null
 
 fun audioInput(id: Int, type: Int, productName: String, address: String): AudioDeviceInfo {
   val profile = AudioProfile(AudioFormat.ENCODING_PCM_16BIT, intArrayOf(44100, 48000),

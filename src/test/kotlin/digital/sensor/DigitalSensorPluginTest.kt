@@ -59,6 +59,7 @@ class DigitalSensorPluginTest {
       dart.messenger.sent.clear()
       assertEquals(true, dart.call("startSample", SAMPLE_ARGS))
       waitFor { dart.samples().size >= 200_000 }
+      assertEquals(7, recording?.preferredDevice?.id)
       assertEquals(List(200_000) { it.toByte() }, dart.samples().take(200_000))
       assertEquals(true, dart.call("stopSample"))
       val running = Thread.getAllStackTraces().values.flatMap { it.toList() }.map { it.className }
