@@ -214,11 +214,8 @@ class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
 
       for (usbinfo in usbdevices.entries) {
 
-        var deviceId = usbinfo.value.deviceId
         var manufacturerName = "${usbinfo.value.manufacturerName}"
         var productName = "${usbinfo.value.productName}"
-        var id = usbinfo.value.productId
-        var vendorId = usbinfo.value.vendorId;
         var usbinf = UsbDeviceInfo()
         usbinf.manufacturer = manufacturerName
         usbinf.product = productName
@@ -239,13 +236,6 @@ class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
             }else if(it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
               it.type == AudioDeviceInfo.TYPE_USB_HEADSET){
               sourceType = SourceType.Mic
-            }
-
-            var sampleF = arrayListOf<Int>()
-            sampleF.add(SampleFormat.PCM16.ordinal)
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-              sampleF.add(SampleFormat.PCM24.ordinal)
-              sampleF.add(SampleFormat.PCM32.ordinal)
             }
 
             var digitaSensorDevice = DigitalSensorDevice()
