@@ -238,58 +238,58 @@ class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
               sourceType = SourceType.Mic
             }
 
-            var digitaSensorDevice = DigitalSensorDevice()
+            var digitalSensorDevice = DigitalSensorDevice()
 
-            digitaSensorDevice.id = ""
-            digitaSensorDevice.name = ""
-            digitaSensorDevice.manufacturer = ""
-            digitaSensorDevice.productName = ""
-            digitaSensorDevice.type = SourceType.Mic
-            digitaSensorDevice.channelCount = 1
-            digitaSensorDevice.address = ""
-            digitaSensorDevice.usbNames = arrayListOf<String>()
+            digitalSensorDevice.id = ""
+            digitalSensorDevice.name = ""
+            digitalSensorDevice.manufacturer = ""
+            digitalSensorDevice.productName = ""
+            digitalSensorDevice.type = SourceType.Mic
+            digitalSensorDevice.channelCount = 1
+            digitalSensorDevice.address = ""
+            digitalSensorDevice.usbNames = arrayListOf<String>()
 
-            digitaSensorDevice.id = "${it.id}"
-            digitaSensorDevice.name = it.productName.toString()
-            digitaSensorDevice.productName = it.productName.toString()
-            digitaSensorDevice.type = sourceType
-            digitaSensorDevice.manufacturer = ""
-            digitaSensorDevice.sampleRates = it.sampleRates
+            digitalSensorDevice.id = "${it.id}"
+            digitalSensorDevice.name = it.productName.toString()
+            digitalSensorDevice.productName = it.productName.toString()
+            digitalSensorDevice.type = sourceType
+            digitalSensorDevice.manufacturer = ""
+            digitalSensorDevice.sampleRates = it.sampleRates
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-              digitaSensorDevice.supportedFormats = intArrayOf(SampleFormat.PCM16.ordinal,
+              digitalSensorDevice.supportedFormats = intArrayOf(SampleFormat.PCM16.ordinal,
                 SampleFormat.PCM24.ordinal, SampleFormat.PCM32.ordinal)
             }else{
-              digitaSensorDevice.supportedFormats = intArrayOf(SampleFormat.PCM16.ordinal)
+              digitalSensorDevice.supportedFormats = intArrayOf(SampleFormat.PCM16.ordinal)
             }
 
-            digitaSensorDevice.channelCount = 1
+            digitalSensorDevice.channelCount = 1
             if(it.channelCounts.isEmpty()) {
             }else {
-              digitaSensorDevice.channelCount = it.channelCounts[0]
+              digitalSensorDevice.channelCount = it.channelCounts[0]
             }
 
 
             // Match long USB audio product names to the attached USB device to get its manufacturer
-            if(it.type == AudioDeviceInfo.TYPE_USB_DEVICE && digitaSensorDevice.productName.length > 20) {
+            if(it.type == AudioDeviceInfo.TYPE_USB_DEVICE && digitalSensorDevice.productName.length > 20) {
               for (usb in usbList) {
                 if(usb.product.length > 20 &&
-                  digitaSensorDevice.productName.indexOf(usb.product.substring(0,20)) >= 0
+                  digitalSensorDevice.productName.indexOf(usb.product.substring(0,20)) >= 0
 
                 ){
-                  digitaSensorDevice.usbNames.add(usb.product.trim())
-                  digitaSensorDevice.manufacturer = usb.manufacturer
+                  digitalSensorDevice.usbNames.add(usb.product.trim())
+                  digitalSensorDevice.manufacturer = usb.manufacturer
                   break
                 }
               }
             }
 
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-              digitaSensorDevice.address = it.address.toString()
+              digitalSensorDevice.address = it.address.toString()
             }
 
-            if(!(productNames.contains(digitaSensorDevice.productName))) {
-              device_list.add(digitaSensorDevice.toString())
-              productNames.add(digitaSensorDevice.productName)
+            if(!(productNames.contains(digitalSensorDevice.productName))) {
+              device_list.add(digitalSensorDevice.toString())
+              productNames.add(digitalSensorDevice.productName)
             }
           }
       }
