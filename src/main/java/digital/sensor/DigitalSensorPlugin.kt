@@ -161,31 +161,31 @@ class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
       val audDevices = AudioDeviceUtil.getInputDevices(audioManager)
       if(audDevices != null){
         audDevices.forEach(){
-          var ack_str = "["
+          var ch_str = "["
           it.channelCounts.forEach { ch ->
-            ack_str += "$ch,"
+            ch_str += "$ch,"
           }
-          ack_str = ActiveSensorOpt.append(ack_str,"]")
+          ch_str = ActiveSensorOpt.append(ch_str,"]")
 
           var enc_str = "["
-          it.encodings.forEach { ch ->
-            enc_str += "$ch,"
+          it.encodings.forEach { enc ->
+            enc_str += "$enc,"
           }
           enc_str = ActiveSensorOpt.append(enc_str,"]")
 
           var rate_str = "["
-          it.sampleRates.forEach { ch ->
-            rate_str += "$ch,"
+          it.sampleRates.forEach { rate ->
+            rate_str += "$rate,"
           }
           rate_str = ActiveSensorOpt.append(rate_str,"]")
 
           var desc_str = "["
-          it.audioDescriptors.forEach { ch ->
-            desc_str += "${ch.descriptor},"
+          it.audioDescriptors.forEach { desc ->
+            desc_str += "${desc.descriptor},"
           }
           desc_str = ActiveSensorOpt.append(desc_str,"]")
 
-          resultStr += "Audio: Addr: ${it.address}, Channels: ${ack_str}, Encoding: ${enc_str}, Product: ${it.productName}, Rates: ${rate_str}, Type: ${it.type}," +
+          resultStr += "Audio: Addr: ${it.address}, Channels: ${ch_str}, Encoding: ${enc_str}, Product: ${it.productName}, Rates: ${rate_str}, Type: ${it.type}," +
             "Descriptors: ${desc_str} ;\n\n"
         }
       }
