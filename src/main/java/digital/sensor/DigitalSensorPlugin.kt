@@ -38,7 +38,7 @@ class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
   override fun onMethodCall(call: MethodCall, result: Result) {
 
     if (call.method == "getPlatformVersion") {
-      result.success("Android ${android.os.Build.VERSION.RELEASE}")
+      result.success("Android ${Build.VERSION.RELEASE}")
     }else if(call.method == "startSample"){
       val arg: Map<String, Any> = call.arguments as Map<String, Any>
 
@@ -194,7 +194,7 @@ class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
       val usbService: UsbManager =  context?.getSystemService(Context.USB_SERVICE) as UsbManager
       var usbdevices = usbService.deviceList
       for (usbinfo in usbdevices.entries) {
-        resultStr += "USB: ${usbinfo.value.toString()}\n"
+        resultStr += "USB: ${usbinfo.value}\n"
         resultStr =  ActiveSensorOpt.append(resultStr,";\n\n")
       }
 
