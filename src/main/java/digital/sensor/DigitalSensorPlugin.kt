@@ -284,7 +284,7 @@ class DigitalSensorPlugin: FlutterPlugin, MethodCallHandler{
             }
 
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-              digitalSensorDevice.address = it.address.toString()
+              digitalSensorDevice.address = it.address
             }
 
             if(!(productNames.contains(digitalSensorDevice.productName))) {
